@@ -34,8 +34,6 @@ public class FusedLocationProviderClient {
         }
         String provider = request.priority == Priority.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        // Location switched off: no fix can come.
-        if (!manager.isProviderEnabled(provider)) return Tasks.forResult(null);
         OneFix one = new OneFix();
         manager.requestLocationUpdates(provider, 0, 0f, one, Looper.getMainLooper());
         one.handler.postDelayed(one, request.durationMillis);
