@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -68,6 +70,16 @@ final class AppHost {
             List<WorkInfo> infos = wm.getWorkInfosForUniqueWork(uniqueName).get();
             return !infos.isEmpty() && infos.stream().allMatch(i -> i.getState().isFinished());
         }, Duration.ofSeconds(1));
+    }
+
+    /** A fresh GPS fix, fed to the platform LocationManager. */
+    static void fixAt(Context c, double lat, double lon, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(c.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     static String lastResult(Context c) {

@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.location.Location;
-import android.location.LocationManager;
 
 import java.time.Duration;
 
@@ -38,15 +36,6 @@ public class HourlyCheckWorkerTest {
         shadowOf(app).grantPermissions(permissions);
     }
 
-    private void fixAt(double lat, double lon, float accuracy) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(accuracy);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-    }
-
     private String check(boolean force) throws Exception {
         Alerts.checkNow(app, force);
         AppHost.awaitFinished(app, Alerts.ONE_OFF_WORK);
@@ -57,7 +46,7 @@ public class HourlyCheckWorkerTest {
     @Test
     public void checkNowAtAnAirportPostsTheAlert() throws Exception {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        fixAt(51.4700, -0.4543, 30f);
+        AppHost.fixAt(app, 51.4700, -0.4543, 30f);
         NativeBridge bridge = AppHost.bridgeOf(AppHost.launch(app).get());
         bridge.checkNow();
         AppHost.awaitFinished(app, Alerts.ONE_OFF_WORK);
@@ -81,7 +70,7 @@ public class HourlyCheckWorkerTest {
     public void hourlyCheckRunsAndStaysQuietAtTheSameAirport() throws Exception {
         grant(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        fixAt(51.4700, -0.4543, 30f);
+        AppHost.fixAt(app, 51.4700, -0.4543, 30f);
         Alerts.enable(app);
         AppHost.runUntil(() -> AppHost.lastResult(app) != null, Duration.ofMinutes(1));
         assertEquals(AT_HEATHROW, AppHost.lastResult(app));
@@ -103,9 +92,9 @@ public class HourlyCheckWorkerTest {
         assertEquals("an unforced run needs background location", skipped, check(false));
 
         assertEquals("No position found (no GPS signal).", check(true));
-        fixAt(51.4700, -0.4543, 3000f);
+        AppHost.fixAt(app, 51.4700, -0.4543, 3000f);
         assertEquals("Position too rough (\u00b13000 m) to tell which airport.", check(true));
-        fixAt(51.5074, -0.1278, 20f);
+        AppHost.fixAt(app, 51.5074, -0.1278, 20f);
         assertEquals("Not at an airport. Nearest: London City Airport, 13 km away.", check(true));
     }
 }

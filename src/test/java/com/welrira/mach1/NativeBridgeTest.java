@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.WindowManager;
 
@@ -77,11 +75,7 @@ public class NativeBridgeTest {
     @Test
     public void setupWalksTheLadderAndEnablesAlerts() throws Exception {
         // Asked about Heathrow just now, so only a forced check would post again.
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.4706);
-        fix.setLongitude(-0.461941);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        AppHost.fixAt(app, 51.4706, -0.461941, 20f);
         Alerts.prefs(app).edit().putString(Alerts.K_LAST_CODE, "LHR|London Heathrow Airport")
                 .putLong(Alerts.K_LAST_TIME, System.currentTimeMillis()).apply();
 
