@@ -220,8 +220,10 @@ public final class Alerts {
 
         // An airport with an empty code shows just its name, with no empty parentheses.
         String place = a.name + (a.code.isEmpty() ? "" : " (" + a.code + ")");
-        // Type 0 reads as airport, type 2 as seaplane base, and every other value as airstrip.
-        String kind = a.type == 0 ? "airport" : a.type == 2 ? "seaplane base" : "airstrip";
+        // TYPE_MAIN reads as airport, TYPE_SEAPLANE as seaplane base, and every other value as
+        // airstrip.
+        String kind = a.type == AirportIndex.TYPE_MAIN ? "airport"
+                : a.type == AirportIndex.TYPE_SEAPLANE ? "seaplane base" : "airstrip";
 
         // The body tap and the "Yes" action fire the same open intent. setAutoCancel removes the
         // notification when the body is tapped.
