@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
 
         web = new WebView(this);
         // Match the page's background.
-        web.setBackgroundColor(0xFF070D1A);
+        web.setBackgroundColor(getColor(R.color.mach1_bg));
 
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
