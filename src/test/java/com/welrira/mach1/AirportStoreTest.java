@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +25,9 @@ public class AirportStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File cacheFile = new File(app.getFilesDir(), "airports-v1.bin");
 
-    /** A new process: the index kept in memory by an earlier test is gone. */
-    @Before
-    public void newProcess() throws Exception {
+    /** The index kept in memory outlives the test: forget it, so later tests read the bundled list. */
+    @After
+    public void forgetIndex() throws Exception {
         AppHost.clear(AirportStore.class, "cache");
     }
 
